@@ -291,9 +291,10 @@ public class LocalClient {
                 }
             } else {
                 close();
+                State crashedIn = MQRunner.getInstance().getState();
                 MQRunner.getInstance().setState(State.CRASH);
                 CLog.e(TAG, "root process crashed!!\n" + MQRunner.getInstance().toDebugString());
-                rebootFromCrash();
+                rebootFromCrash(crashedIn);
                 break;
             }
         }
@@ -411,9 +412,9 @@ public class LocalClient {
 
     }
 
-    private void rebootFromCrash() {
+    private void rebootFromCrash(State crashedIn) {
         //dosomething for recover the scripts state
-        switch (MQRunner.getInstance().getState()) {
+        switch (crashedIn) {
             case READY_TO_RUN:
             case RUNNING:
                 if (MqAgent.getInstance().getHanderA() != null) {

@@ -6,10 +6,11 @@ import android.os.Handler;
 import com.zalrezo.mobileanjian.comm.utils.CLog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 
 /**
  * A root shell (su) that launches the root runner.
@@ -41,16 +42,8 @@ public class RootShell {
         MQRunner.getInstance().setState(MQRunner.State.STARTING);
         Context context = LocalServerService.getContext();
         File runner = new File(context.getFilesDir(), RUNNER);
-        try {
-            InputStream in = context.getResources().openRawResource(ResourceUtil.getIdByName(context, "raw", RUNNER));
-            OutputStream out = new FileOutputStream(runner);
-            byte[] buf = new byte[4096];
-            int n;
-            while ((n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-            }
-            in.close();
-            out.close();
+        try (InputStream in = context.getResources().openRawResource(ResourceUtil.getIdByName(context, "raw", RUNNER))) {
+            Files.copy(in, runner.toPath(), StandardCopyOption.REPLACE_EXISTING);
             runner.setExecutable(true, false);
 
             OutputStream shell = mProcess.getOutputStream();

@@ -39,6 +39,8 @@ public class LocalServerHandler extends Handler{
 	}
 	
 	private class MonitorThread extends Thread {
+		private final StartStuff mStuff = LocalServerHandler.this.mStuff;    // this start's request, not a later one's
+
 		@Override
 		public void run() {
 			int monitorTimes = 15;

@@ -80,7 +80,10 @@ public class LocalClient {
     private int readLength() {
         int len;
         try {
-            len = mInput.read(mLenBuf);
+            len = 0;
+            for (int cnt = 0; cnt < 4 && len >= 0; cnt += len) {    //the header may come in pieces
+                len = mInput.read(mLenBuf, cnt, 4 - cnt);
+            }
             if (len >= 0) {
                 ByteBuffer buffer = ByteBuffer.wrap(mLenBuf);
                 len = buffer.getInt();    //get int as length of the whole message.

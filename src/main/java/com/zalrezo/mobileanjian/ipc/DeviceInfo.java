@@ -43,11 +43,8 @@ public static String getImei() {
 	return imei;
 }
 
-/**
- * Stores the given value as the IMEI despite the parameter name.
- */
-public static void setImei(String imsi) {
-	DeviceInfo.imei = imsi;
+public static void setImei(String imei) {
+	DeviceInfo.imei = imei;
 }
 
 private static String default_im = null;

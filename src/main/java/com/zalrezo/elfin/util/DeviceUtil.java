@@ -13,16 +13,14 @@ public class DeviceUtil {
 	 */
 	public static String getIMEI(AppContext app) {
 		TelephonyManager telephonyManager = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
-		String imei = telephonyManager.getDeviceId();
-		return imei;
+		return telephonyManager.getDeviceId();
 	}
 	
 	public static String getMacAdress (AppContext app) {
 		// Uses the current Wi-Fi connection info, so the result reflects that service's report at
 		// call time.
 		WifiManager wifiMan = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-		String mac = wifiMan.getConnectionInfo().getMacAddress();
-		return mac;
+		return wifiMan.getConnectionInfo().getMacAddress();
 	
 	}
 }

@@ -85,8 +85,7 @@ public class LocalClient {
                 len = mInput.read(mLenBuf, cnt, 4 - cnt);
             }
             if (len >= 0) {
-                ByteBuffer buffer = ByteBuffer.wrap(mLenBuf);
-                len = buffer.getInt();    //get int as length of the whole message.
+                len = ByteBuffer.wrap(mLenBuf).getInt();    //get int as length of the whole message.
             }
         } catch (IOException e) {
             e.printStackTrace();

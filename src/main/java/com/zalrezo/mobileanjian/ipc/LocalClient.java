@@ -5,6 +5,7 @@ import android.net.LocalSocket;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.zalrezo.mobileanjian.comm.utils.CLog;
 import com.zalrezo.mobileanjian.ipc.MQRunner.State;
@@ -258,7 +259,7 @@ public class LocalClient {
                         mAgent.vibrate(mIpcPkg.getArg1(0));
                         break;
                     case 33:
-                        mAgent.showMessage(mIpcPkg.getArg2(0), 0);
+                        mAgent.showMessage(mIpcPkg.getArg2(0), Toast.LENGTH_SHORT);
                         break;
                     case 32:
                         if (getHanderS() != null) {

@@ -10,7 +10,7 @@ import com.zalrezo.mobileanjian.ipc.MQRunner.State;
 
 public class LocalServerHandler extends Handler{
 	private static final String TAG = "IPC";
-	public static final int DEFALT_TOAST_TIME = 1;
+	public static final int DEFALT_TOAST_TIME = Toast.LENGTH_LONG;
 	private Context mContext = null;
 	private Toast mToast = null;
 	private StartStuff mStuff = null;
